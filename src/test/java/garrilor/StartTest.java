@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -134,5 +135,36 @@ public class StartTest {
 
 		run = start(Map.of(), "-Dos.name=OS/400", "-jar", install + "/java/lib/" + JAR);
 		assertTrue(run.log, run.log.contains("MQ Exe Directory = /QSYS.LIB/QMQM.LIB\nMQ General Directory = /QIBM/UserData/mqm\n"));
+	}
+
+	@Test
+	public void valuesComeFromCommonservices() throws Exception {
+		String root = tmp.getRoot().getCanonicalPath();
+		File data = data("data", "QM1");
+		Map<String, String> env = new HashMap<String, String>(Map.of("CS_INSTALL_DIR", root + "/cs", "CS_EXE_DIR",
+				root + "/cs/bin", "CS_DATA_DIR", data.getPath(), "CS_VERSION", "9.4.1.0", "CS_PRODUCT", "mq"));
+		Run run = start(env, "-Djava.library.path=target", "-cp", "target/classes", "garrilor.Main");
+		assertTrue(run.log, run.log.contains("Using commonservices"));
+		assertTrue(run.log.contains("MQ Version = 9.4.1.0\nMQ Install Directory = " + root + "/cs\nMQ Light Install Directory = "
+				+ root + "\nMQ Exe Directory = " + root + "/cs/bin\nMQ General Directory = " + data + "\nMQ Product Type = mq\n"));
+		assertTrue(run.log.contains("Qm: QM1, DataPath: " + data + "/qmgrs/QM1, LogPath: " + data + "/log/QM1/"));
+
+		env.put("CS_PRODUCT", "mqappliance");
+		run = start(env, "-Djava.library.path=target", "-cp", "target/classes", "garrilor.Main");
+		assertFalse(run.log.contains("running on"));
+		assertTrue(run.log, run.log.contains("MQ Product Type = mqappliance\nWLP Directory = " + root + "/ibm/wlp\nWLP Data Directory = "
+				+ root + "/ibm/wlp/usr\n"));
+	}
+
+	@Test
+	public void lightEditionWhoseCommonservicesGivesNoDataDirectory() throws Exception {
+		File install = install("mqm");
+		write(new File(install, "bin/mqltver"), "");
+		String light = tmp.getRoot().getCanonicalPath() + "/light";
+		Run run = start(Map.of("CS_INSTALL_DIR", install.getPath(), "CS_EXE_DIR", install + "/bin", "CS_PRODUCT", "mqlight",
+				"MQLIGHT_DATA_PATH", light), "-Djava.library.path=target", "-jar", install + "/java/lib/" + JAR);
+		assertTrue(run.log, run.log.contains("error from commonservices: commonservices gives no directory for: data"));
+		assertTrue(run.log.contains("MQ General Directory = " + light + "/mqm\nMQ Product Type = mqlight\nWLP Directory = "
+				+ install + "/wlp\nWLP Data Directory = " + light + "/wlp\n"));
 	}
 }
