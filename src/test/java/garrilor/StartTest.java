@@ -33,6 +33,15 @@ public class StartTest {
 		String log;
 	}
 
+	/** Starts the program as "Windows 10": JDK 17 takes os.name when it starts its first process, so one runs first. */
+	public static class AsWindows {
+		public static void main(String[] args) throws Exception {
+			new ProcessBuilder("true").start().waitFor();
+			System.setProperty("os.name", "Windows 10");
+			Main.main(args);
+		}
+	}
+
 	static void write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), text);
@@ -166,5 +175,32 @@ public class StartTest {
 		assertTrue(run.log, run.log.contains("error from commonservices: commonservices gives no directory for: data"));
 		assertTrue(run.log.contains("MQ General Directory = " + light + "/mqm\nMQ Product Type = mqlight\nWLP Directory = "
 				+ install + "/wlp\nWLP Data Directory = " + light + "/wlp\n"));
+	}
+
+	@Test
+	public void windowsTakesDataDirectoryAndQueueManagersFromTheRegistry() throws Exception {
+		File install = install("mqm");
+		File data = data("data", "QM1", "QM2");
+		File reg = new File(tmp.getRoot(), "reg.txt");
+		String text = "Windows Registry Editor Version 5.00\n\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\IBM\\WebSphere MQ]\n\"WorkPath\"=\"" + data + "\"\n";
+		write(reg, text);
+		Map<String, String> env = Map.of("REG_TEXT", reg.getPath(), "PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+		String[] args = { "-cp", install + "/java/lib/" + JAR + ":target/test-classes", AsWindows.class.getName() };
+
+		// Without the older key, the queue managers come from the mqs.ini in the WorkPath.
+		Run run = start(env, args);
+		assertTrue(run.log, run.log.contains("MQ General Directory = " + data + "\n"));
+		assertTrue(run.log.contains("Qm: QM2, DataPath: " + data + "/qmgrs/QM2, LogPath: " + data + "/log/QM2/, Installation: Installation1"));
+
+		for (String qm : new String[] { "QM1", "QM2" }) {
+			text += "\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\IBM\\MQSeries\\CurrentVersion\\Configuration\\QueueManager\\" + qm + "]\n\"Name\"=\""
+					+ qm + "\"\n\"Prefix\"=\"" + data + "\"\n\"Directory\"=\"" + qm + "\"\n\"InstallationName\"=\"C:\\\\Inst\"\n";
+		}
+		write(reg, text);
+		run = start(env, args);
+		assertTrue(run.log, run.log.contains("reg EXPORT \"HKEY_LOCAL_MACHINE\\SOFTWARE\\IBM\\MQSeries\""));
+		assertTrue(run.log.contains("MQ General Directory = " + data + "\n"));
+		assertTrue(run.log.contains("Qm: QM1, DataPath: " + data + "/qmgrs/QM1, LogPath: " + data + "/log/QM1/, Installation: C:\\Inst"));
+		assertTrue(run.log.contains("Qm: QM2, DataPath: " + data + "/qmgrs/QM2, LogPath: " + data + "/log/QM2/, Installation: C:\\Inst"));
 	}
 }
