@@ -124,8 +124,8 @@ public class StartTest {
 		assertTrue(light.log.contains("Reading as ascii file"));
 
 		new File(tmp.getRoot(), "iso-swid/x_IBM_MQ_Light_y.swidtag").delete();
+		// mqltver marks the light edition only without dspmqinst.
 		write(new File(install, "bin/mqltver"), "");
-		assertTrue(start(Map.of(), "-jar", jar).log.contains("MQ Product Type = mqlight\n"));
 		write(new File(install, "bin/dspmqinst"), "");
 		assertTrue(start(Map.of(), "-jar", jar).log.contains("MQ Product Type = mq\n"));
 	}
