@@ -285,7 +285,7 @@ public class Registry {
 					logger.log("Found file " + f);
 					if (f.getName().matches(mqLightSwidTagRegex)) {
 						logger.log("This is an MQ Light installation based on the swidtag");
-						prodType="mqlight";
+						prodType=PRODUCT_TYPE_MQLIGHT;
 						break;
 					}
 				}
@@ -293,7 +293,7 @@ public class Registry {
 				logger.log("No files in " + swid);
 			}
 			
-			if (prodType=="mq") {
+			if (prodType==PRODUCT_TYPE_MQ) {
 				if(isWindows){
 
 					// mqltver alone marks MQ Light. When dspmqinst is also present, the type stays
@@ -303,7 +303,7 @@ public class Registry {
 							&& !(new File(install_directory +  File.separator + "bin64" +
 									File.separator + "dspmqinst.exe")).exists()){
 						logger.log("This is an MQ Light installation based on mqltver.exe");
-						prodType="mqlight";
+						prodType=PRODUCT_TYPE_MQLIGHT;
 					}else{
 						logger.log("No mqltver.exe");
 					}
@@ -313,14 +313,14 @@ public class Registry {
 							&& !(new File(install_directory +  File.separator + "bin" +
 									File.separator + "dspmqinst")).exists()){
 						logger.log("This is an MQ Light installation based on mqltver");
-						prodType="mqlight";
+						prodType=PRODUCT_TYPE_MQLIGHT;
 					}else{
 						logger.log("No mqltver");
 					}
 				}
 			}
 			
-			if (prodType=="mqlight") {
+			if (prodType==PRODUCT_TYPE_MQLIGHT) {
 				
 				// commonservices couldn't work out where the data dir was for mqlight, so try
 				// again.
