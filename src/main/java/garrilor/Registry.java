@@ -199,12 +199,8 @@ public class Registry {
 					// The key is exported to a file in the output folder. The WorkPath is only
 					// read if that file was produced.
 					cp.run(cmd, timeout);
-					File f2 = null;
-					WinRegistry reg2 = null;
-					f2 = new File(outfile);
-					if(f2.exists()){
-						reg2 = new WinRegistry(outfile, registry_key, logger);
-						mq_directory = reg2.getWork_path();
+					if(new File(outfile).exists()){
+						mq_directory = new WinRegistry(outfile, registry_key, logger).getWork_path();
 					}
 
 					// Older registry key, which also lists the queue managers
@@ -486,7 +482,7 @@ public class Registry {
 	 */
 	private void sortQMList() {
 		List<QM> qmlist = getQM_list();
-		List<QM> newlist = new ArrayList();
+		List<QM> newlist = new ArrayList<QM>();
 
 		StringBuilder sb = new StringBuilder();
 
@@ -514,8 +510,8 @@ public class Registry {
 		
 			CommaSeparatedList testList = new CommaSeparatedList(sb.toString());
 			
-			for (Iterator<?> it = suppliedQMList.iterator(); it.hasNext();) {
-				String potential_qm_name = (String) it.next();
+			for (Iterator<String> it = suppliedQMList.iterator(); it.hasNext();) {
+				String potential_qm_name = it.next();
 				// Supplied names with no matching queue manager only cause a warning. Empty
 				// entries are skipped.
 				if(( potential_qm_name.length() > 0) && (!testList.listContains(potential_qm_name))){
