@@ -28,12 +28,10 @@ public class StringSubstitution {
 	}
 	
 	protected String replace(String line, String before, String after){
-		String temp = line;
-		String tempa = after;
-		while(temp.indexOf(before) != -1){
-			temp = temp.replace(before, tempa);
+		while(line.indexOf(before) != -1){
+			line = line.replace(before, after);
 		}
-		return temp;
+		return line;
 	}
 	
 	private boolean isUnsafeChar(char c) {
